@@ -52,7 +52,7 @@ public final class MainActivity extends Activity {
         final long id = p.getLong("seq", 0L) + 1;
         p.edit().putLong("seq", id).putString("owner" + id, text(R.id.owner)).putLong("due" + id, due)
                 .putString("label" + id, text(R.id.label)).commit();
-        Reminder.schedule(this, id);
+        Reminder.schedule(this, id, due);
         show();
     }
 

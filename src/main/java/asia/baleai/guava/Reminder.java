@@ -22,8 +22,7 @@ public final class Reminder extends BroadcastReceiver {
                 PendingIntent.FLAG_IMMUTABLE);
     }
 
-    static void schedule(final Context c, final long id) {
-        final long due = c.getSharedPreferences("batches", 0).getLong("due" + id, 0L);
+    static void schedule(final Context c, final long id, final long due) {
         c.getSystemService(AlarmManager.class).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                 Schedule.next(due, System.currentTimeMillis()), PendingIntent.getBroadcast(c, (int) id,
                         new Intent(c, Reminder.class).putExtra("id", id), PendingIntent.FLAG_IMMUTABLE));
@@ -43,6 +42,6 @@ public final class Reminder extends BroadcastReceiver {
                 .setContentIntent(open(c, id)).build());
         c.startForegroundService(new Intent(c, VoiceService.class).putStringArrayListExtra("lines",
                 new ArrayList<>(List.of(Schedule.announcement(due, now, owner, label)))));
-        schedule(c, id);
+        schedule(c, id, due);
     }
 }
