@@ -31,7 +31,7 @@ public final class Reminder extends BroadcastReceiver {
     @Override
     public void onReceive(final Context c, final Intent i) {
         final long id = i.getLongExtra("id", 0L), now = System.currentTimeMillis();
-        final SharedPreferences p = c.getSharedPreferences("batches", 0);
+        final SharedPreferences p = c.getSharedPreferences("batches", Context.MODE_PRIVATE);
         final String owner = p.getString("owner" + id, null), label = p.getString("label" + id, "");
         final long due = p.getLong("due" + id, 0L);
         final NotificationManager nm = c.getSystemService(NotificationManager.class);
