@@ -75,7 +75,7 @@ public final class VoiceService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent i, final int f, final int s) {
+    public int onStartCommand(final Intent i, final int flags, final int startId) {
         final ArrayList<String> lines = i == null ? null : i.getStringArrayListExtra("lines");
         if (lines != null) queue.addAll(lines);
         // Before the engine is ready, the lines are only queued; the drain posted from the init
